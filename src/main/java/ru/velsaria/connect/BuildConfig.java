@@ -1,0 +1,9 @@
+package ru.velsaria.connect;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "ru.velsaria.connect";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 43;
+  public static final String VERSION_NAME = "1.2.39-ime-insets";
+}
