@@ -19,6 +19,8 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(AttachmentGalleryPlugin.class);
         registerPlugin(MediaSavePlugin.class);
         registerPlugin(ProfileSharePlugin.class);
+        registerPlugin(PushSettingsPlugin.class);
+        registerPlugin(AppUpdatePlugin.class);
         super.onCreate(savedInstanceState);
         DailyLauncherIcon.apply(this);
         edgeToEdge = new EdgeToEdge(this, bridge.getWebView());

@@ -2,9 +2,9 @@ package ru.velsaria.connect;
 
 import androidx.core.content.FileProvider;
 
-/** Serves the photos that ProfilePhotoShare writes under "<package>.profile.share". */
+/**
+ * Serves the photos that ProfilePhotoShare writes, under "<package>.profile.share"; a class of its
+ * own, as Capacitor's FileProvider is already registered for "<package>.fileprovider".
+ */
 public class ProfileShareProvider extends FileProvider {
-    public ProfileShareProvider() {
-        super(R.xml.profile_share_paths);
-    }
 }

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
+import ru.velsaria.connect.standin.MediaStoreProvider;
 import ru.velsaria.connect.standin.Servers;
 
 /** Starts the app as Android does and plays the page's part in calls through the bridge. */
@@ -38,6 +39,8 @@ final class App {
         webView.packageName = "com.google.android.webview";
         webView.versionName = "131.0.6778.39";
         ShadowWebView.setCurrentWebViewPackage(webView);
+        // The device's media store, which Robolectric lacks.
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         Context context = RuntimeEnvironment.getApplication();
         // The system tells the app it was installed, then its launcher starts the enabled alias.
         context.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(context.getPackageName()));
