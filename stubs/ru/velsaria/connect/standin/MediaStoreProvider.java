@@ -16,6 +16,9 @@ import android.os.ParcelFileDescriptor;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 public final class MediaStoreProvider extends ContentProvider {
     private SQLiteDatabase db;
@@ -35,20 +38,28 @@ public final class MediaStoreProvider extends ContentProvider {
 
     /** The selection narrowed to the URI's media type and, for an item URI, its id. */
     private static String where(Uri uri, String selection) {
-        String type = uri.getPathSegments().get(1);
         String where = selection == null ? "1" : "(" + selection + ")";
-        if (!type.equals("file")) where += " AND media_type=" + (type.equals("video") ? 3 : 1);
-        if (uri.getPathSegments().size() > 3) where += " AND _id=" + ContentUris.parseId(uri);
+        if (!uri.getPathSegments().get(1).equals("file")) where += " AND media_type=?";
+        if (uri.getPathSegments().size() > 3) where += " AND _id=?";
         return where;
+    }
+
+    /** The selection's arguments, then the values that where() adds. */
+    private static String[] args(Uri uri, String[] args) {
+        List<String> all = new ArrayList<>(args == null ? List.of() : Arrays.asList(args));
+        String type = uri.getPathSegments().get(1);
+        if (!type.equals("file")) all.add(type.equals("video") ? "3" : "1");
+        if (uri.getPathSegments().size() > 3) all.add(uri.getLastPathSegment());
+        return all.toArray(new String[0]);
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
         File[] written = dir.listFiles();
         for (File file : written == null ? new File[0] : written) {
-            db.execSQL("UPDATE files SET _size=" + file.length() + " WHERE _id=" + file.getName());
+            db.execSQL("UPDATE files SET _size=? WHERE _id=?", new Object[] {file.length(), file.getName()});
         }
-        return db.query("files", projection, where(uri, selection), args, null, null, sort);
+        return db.query("files", projection, where(uri, selection), args(uri, args), null, null, sort);
     }
 
     @Override
@@ -60,13 +71,13 @@ public final class MediaStoreProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] args) {
-        return db.update("files", values, where(uri, selection), args);
+        return db.update("files", values, where(uri, selection), args(uri, args));
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] args) {
         new File(dir, String.valueOf(ContentUris.parseId(uri))).delete();
-        return db.delete("files", where(uri, selection), args);
+        return db.delete("files", where(uri, selection), args(uri, args));
     }
 
     @Override
