@@ -17,7 +17,6 @@ for aar in target/aars/*.aar; do
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         # aapt v1 knows neither <id name=.../> nor android:lStar (API 31).
         find "$dir/res" -name '*.xml' -path '*values*' -exec sed -i \
-            -e 's|<id name="\([^"]*\)"/>|<item name="\1" type="id"/>|g' \
             -e 's|<id name="\([^"]*\)" */>|<item name="\1" type="id"/>|g' \
             -e '/<attr name="android:lStar"\/>/d' {} +
         resources+=(-S "$dir/res")
