@@ -2,7 +2,9 @@
  * Stand-in for the device's MediaStore (images and video), which Robolectric does not have.
  * Registered for authority "media" under Robolectric, it keeps rows in an in-memory SQLite
  * table and each item's bytes in a file named by its id, and answers the app's queries on
- * content://media/external/file and external/(images|video)/media[/ID].
+ * content://media/external/file and external/(images|video)/media[/ID]. Like the device's
+ * media store, it reports an item URI's type as the row's mime_type (null for no such row),
+ * so that typed opens such as ContentResolver.loadThumbnail find the item.
  */
 package ru.velsaria.connect.standin;
 
@@ -88,6 +90,9 @@ public final class MediaStoreProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        return null;
+        if (uri.getPathSegments().size() <= 3) return null;
+        try (Cursor row = query(uri, new String[] {"mime_type"}, null, null, null)) {
+            return row.moveToFirst() ? row.getString(0) : null;
+        }
     }
 }

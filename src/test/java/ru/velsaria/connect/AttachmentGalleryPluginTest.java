@@ -12,9 +12,13 @@ import android.content.ContentValues;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -62,6 +66,7 @@ public class AttachmentGalleryPluginTest {
         assertTrue(newest.getString("id").startsWith("content://media/external/video/media/"));
         assertEquals("video/mp4", newest.getString("mime"));
         assertEquals(14, newest.getLong("size"));
+        assertFalse(newest.has("thumbnail"));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED);
@@ -74,14 +79,20 @@ public class AttachmentGalleryPluginTest {
     }
 
     @Test
-    public void exportsAnItemIntoTheCacheAndReleasesIt() throws Exception {
+    public void listsAPhotoWithItsThumbnailThenExportsItIntoTheCacheAndReleasesIt() throws Exception {
         App app = new App();
-        Uri item = add(false, 1710504000L, "photo".getBytes());
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        Uri item = add(false, 1710504000L, jpeg.toByteArray());
+        JSONObject listed = app.call("AttachmentGallery", "list", new JSONObject()).getJSONObject("data")
+                .getJSONArray("items").getJSONObject(0);
+        assertTrue(listed.getString("thumbnail").startsWith("data:image/jpeg;base64,"));
+
         JSONObject export = app.call("AttachmentGallery", "exportFile", new JSONObject().put("id", item.toString()))
                 .getJSONObject("data");
         String token = export.getString("token");
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "attachment-gallery/" + token);
-        assertArrayEquals("photo".getBytes(), Files.readAllBytes(file.toPath()));
+        assertArrayEquals(jpeg.toByteArray(), Files.readAllBytes(file.toPath()));
         assertTrue(export.getString("url").endsWith("/attachment-gallery/" + token));
         assertTrue(app.call("AttachmentGallery", "releaseFile", new JSONObject().put("token", token)).getBoolean("success"));
         assertFalse(file.exists());
