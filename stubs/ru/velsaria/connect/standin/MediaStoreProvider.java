@@ -91,7 +91,8 @@ public final class MediaStoreProvider extends ContentProvider {
     @Override
     public String getType(Uri uri) {
         if (uri.getPathSegments().size() <= 3) return null;
-        try (Cursor row = query(uri, new String[] {"mime_type"}, null, null, null)) {
+        try (Cursor row = db.query("files", new String[] {"mime_type"}, where(uri, null), args(uri, null),
+                null, null, null)) {
             return row.moveToFirst() ? row.getString(0) : null;
         }
     }

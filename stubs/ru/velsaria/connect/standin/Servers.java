@@ -32,14 +32,12 @@ public final class Servers {
             Map.of("jpg", "image/jpeg", "jpeg", "image/jpeg", "png", "image/png",
                     "mp4", "video/mp4");
 
-    private record Push(String token, boolean enabled) {}
-
     private final Path files;
     private final Path downloads;
     private final HttpsServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final Map<String, String> read = new ConcurrentHashMap<>();
-    private final Map<String, Push> pushes = new ConcurrentHashMap<>();
+    private final Map<String, String> pushes = new ConcurrentHashMap<>();
     private final Set<String> revoked = ConcurrentHashMap.newKeySet();
     private final Map<String, String> redirects = new ConcurrentHashMap<>();
 
@@ -84,8 +82,7 @@ public final class Servers {
 
     /** The push token registered for a session, or null. */
     public String pushToken(String session) {
-        Push push = pushes.get(session);
-        return push == null ? null : push.token();
+        return pushes.get(session);
     }
 
     /** Makes a GET for this host and path answer 302 to location. */
@@ -130,7 +127,8 @@ public final class Servers {
             ex.sendResponseHeaders(401, -1);
             return;
         }
-        String id = query(ex, "id") != null ? query(ex, "id") : query(ex, "attachment");
+        String id = query(ex, "id");
+        if (id == null) id = query(ex, "attachment");
         Set<Path> found = new TreeSet<>();
         if (id != null && ID.matcher(id).matches()) {
             try (DirectoryStream<Path> dir = Files.newDirectoryStream(files, id + ".*")) {
@@ -176,7 +174,7 @@ public final class Servers {
             ex.sendResponseHeaders(400, -1);
             return;
         }
-        pushes.put(session, new Push(token, !"false".equals(field(body, "enabled"))));
+        pushes.put(session, token);
         byte[] hash = MessageDigest.getInstance("SHA-256")
                 .digest(session.getBytes(StandardCharsets.UTF_8));
         byte[] json = ("{\"sessionHash\":\"" + HexFormat.of().formatHex(hash) + "\"}")
