@@ -49,8 +49,13 @@ final class MessageNotificationChannels {
         String previous = selected(context);
         SharedPreferences.Editor editor = PushState.prefs(context).edit();
         // Records the channel being left so ensure() can copy its settings. Reselecting the
-        // current sound leaves an earlier recorded source untouched.
-        if (!next.equals(previous)) editor.putString("soundMigrationFrom", channelId(previous));
+        // current sound, or leaving one whose channel was never created (posting stayed on the
+        // recorded source), leaves an earlier recorded source untouched.
+        if (!next.equals(previous) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.O
+                || context.getSystemService(NotificationManager.class)
+                        .getNotificationChannel(channelId(previous)) != null)) {
+            editor.putString("soundMigrationFrom", channelId(previous));
+        }
         // commit() writes synchronously. A failed write throws, so callers never proceed as if the
         // new sound were active.
         if (!editor.putString("soundId", next).commit()) {

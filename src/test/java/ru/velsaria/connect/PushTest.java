@@ -101,6 +101,19 @@ public class PushTest {
         assertEquals("m2", PushState.prefs(context).getString("last:c1:id", null));
     }
 
+    @Test
+    public void aSilencedChannelKeepsPushesAcrossTwoSoundSwitches() {
+        NotificationManager manager = context.getSystemService(NotificationManager.class);
+        NotificationChannel silenced = new NotificationChannel(MessageNotificationChannels.SOUND, "old", IMPORTANCE_LOW);
+        silenced.setSound(null, null);
+        manager.createNotificationChannel(silenced);
+        for (String soundId : new String[] {"xylophone", "glukophone"}) {
+            MessageNotificationChannels.select(context, soundId);
+            assertEquals(MessageNotificationChannels.SOUND, MessageNotificationChannels.ensure(context, true, "orbit_messages_plum_v1"));
+        }
+        assertNull(manager.getNotificationChannel("libera_messages_glukophone_v1"));
+    }
+
     /** Runs the job as the scheduler does; returns whether it asked for a retry. */
     private static boolean runJob() throws Exception {
         PushRegistrationJob job = Robolectric.setupService(PushRegistrationJob.class);
