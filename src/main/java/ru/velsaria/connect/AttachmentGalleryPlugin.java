@@ -66,9 +66,9 @@ public class AttachmentGalleryPlugin extends Plugin {
     @PluginMethod
     public void requestAccess(PluginCall call) {
         String[] aliases;
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             aliases = new String[] {"images", "videos", "selected"};
-        } else if (Build.VERSION.SDK_INT >= 33) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             aliases = new String[] {"images", "videos"};
         } else {
             aliases = new String[] {"legacy"};
@@ -170,11 +170,11 @@ public class AttachmentGalleryPlugin extends Plugin {
                 int pageSize = GalleryPagePolicy.limit(pageSizeValue);
                 // "full" needs both the image and the video grant on API 33+. "selected" is
                 // checked only on 34+, and "full" wins when both hold.
-                boolean full = Build.VERSION.SDK_INT >= 33
+                boolean full = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     ? getPermissionState("images") == PermissionState.GRANTED
                         && getPermissionState("videos") == PermissionState.GRANTED
                     : getPermissionState("legacy") == PermissionState.GRANTED;
-                boolean selected = Build.VERSION.SDK_INT >= 34
+                boolean selected = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
                     && getPermissionState("selected") == PermissionState.GRANTED;
                 JSArray items = new JSArray();
                 Uri files = MediaStore.Files.getContentUri("external");
@@ -228,7 +228,7 @@ public class AttachmentGalleryPlugin extends Plugin {
                                 Bitmap thumb;
                                 // From API 29 a 192x192 thumbnail comes from the resolver. Older
                                 // releases use the per-type MINI_KIND thumbnails.
-                                if (Build.VERSION.SDK_INT >= 29) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                     thumb = getContext().getContentResolver()
                                         .loadThumbnail(uri, new Size(192, 192), null);
                                 } else if (video) {

@@ -78,7 +78,7 @@ if(name.length()>160)name=name.substring(name.length()-160);
 
 // Before API 29 there is no RELATIVE_PATH or IS_PENDING. The file is buffered in the cache, and
 // the user picks where to put it.
-if(Build.VERSION.SDK_INT<29){
+if(Build.VERSION.SDK_INT<Build.VERSION_CODES.Q){
 pending=File.createTempFile("libera-save-",".media",getContext().getCacheDir());
 try(InputStream in=c.getInputStream();OutputStream out=new FileOutputStream(pending)){copy(in,out,length);}
 }else{

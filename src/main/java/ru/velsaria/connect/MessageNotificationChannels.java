@@ -145,7 +145,7 @@ final class MessageNotificationChannels {
                     && RingtoneManager.isDefault(legacySound);
             // Keep the old channel's sound when it is silent, user-chosen or foreign
             if (legacySound == null
-                    || Build.VERSION.SDK_INT >= 30 && migrationSource.hasUserSetSound()
+                    || Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && migrationSource.hasUserSetSound()
                     || !app && !system) {
                 channel.setSound(legacySound,
                         legacySound != null ? migrationSource.getAudioAttributes() : null);

@@ -29,7 +29,7 @@ public class PushSettingsPlugin extends Plugin {
             // After configure, which wipes every stored key (soundId too) when the session changes.
             String soundId = call.getString("soundId");
             if (soundId != null) MessageNotificationChannels.select(getContext(), soundId);
-            if (enabled && Build.VERSION.SDK_INT >= 33 && getPermissionState("notifications") != PermissionState.GRANTED) {
+            if (enabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && getPermissionState("notifications") != PermissionState.GRANTED) {
                 requestPermissionForAlias("notifications", call, "notificationsResult");
             } else {
                 call.resolve();
