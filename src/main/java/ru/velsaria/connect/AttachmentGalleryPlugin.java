@@ -166,8 +166,7 @@ public class AttachmentGalleryPlugin extends Plugin {
             try {
                 // Смещение отсчитывается от самых новых файлов.
                 int offset = Math.max(0, call.getInt("offset", 0));
-                Integer pageSizeValue = call.getInt("limit", 24);
-                int pageSize = GalleryPagePolicy.limit(pageSizeValue);
+                int pageSize = GalleryPagePolicy.limit(call.getInt("limit", 24));
                 // "full" needs both the image and the video grant on API 33+. "selected" is
                 // checked only on 34+, and "full" wins when both hold.
                 boolean full = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU

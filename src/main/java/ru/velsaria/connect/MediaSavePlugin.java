@@ -92,7 +92,7 @@ if(getContext().getContentResolver().update(media,v,null,null)!=1)throw new IOEx
 call.resolve(new JSObject().put("uri",media.toString()).put("location",type.startsWith("video/")?"Movies/Libera":"Pictures/Libera"));saving.set(false);media=null;return;
 }
 
-String suggestion=name,mime=type;Intent intent=new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType(mime).putExtra(Intent.EXTRA_TITLE,suggestion);
+Intent intent=new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType(type).putExtra(Intent.EXTRA_TITLE,name);
 // startActivityForResult must run on the UI thread. The saving flag stays set until
 // documentCreated runs.
 getActivity().runOnUiThread(()->{try{startActivityForResult(call,intent,"documentCreated");}catch(Exception e){clean();call.reject("Не удалось открыть выбор папки",e);}});
